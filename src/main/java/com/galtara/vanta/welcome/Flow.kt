@@ -202,15 +202,15 @@ private fun PageRail(page: Int, color: Color, modifier: Modifier) {
     }
 }
 
-/** Shared page shell: page counter, title, body, hero area, and a bottom action zone. */
+/** Shared page shell: page counter, title, line, body area, and a bottom footer zone. */
 @Composable
 fun PageFrame(
     index: Int,
     title: String,
-    body: String,
-    color: Color,
-    hero: @Composable ColumnScope.() -> Unit = {},
-    actions: @Composable ColumnScope.() -> Unit,
+    line: String,
+    accent: Color,
+    body: @Composable ColumnScope.() -> Unit = {},
+    footer: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
         Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
@@ -220,7 +220,7 @@ fun PageFrame(
     ) {
         Text(
             "%02d / %02d".format(index + 1, PAGE_COUNT),
-            color = color,
+            color = accent,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             letterSpacing = 3.sp,
@@ -231,25 +231,25 @@ fun PageFrame(
             Text(title, color = VantaTokens.text, fontSize = 48.sp, fontWeight = FontWeight.Light, lineHeight = 52.sp)
             Spacer(Modifier.height(14.dp))
         }
-        Text(body, color = VantaTokens.textDim, fontSize = 17.sp, lineHeight = 24.sp)
+        Text(line, color = VantaTokens.textDim, fontSize = 17.sp, lineHeight = 24.sp)
         Spacer(Modifier.height(36.dp))
 
-        // weight(1f) gives the hero all leftover height, which pins the actions to the bottom of
+        // weight(1f) gives the body all leftover height, which pins the footer to the bottom of
         // the frame.
-        Column(Modifier.weight(1f).fillMaxWidth()) { hero() }
+        Column(Modifier.weight(1f).fillMaxWidth()) { body() }
 
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            actions()
+            footer()
         }
     }
 }
 
-/** A glass text button: the glass brightens while pressed and is hidden when not selected. */
+/** A glass text button: the glass brightens while pressed and is hidden when not filled. */
 @Composable
 fun VantaButton(
     text: String,
     color: Color,
-    selected: Boolean = true,
+    filled: Boolean = true,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
@@ -259,20 +259,20 @@ fun VantaButton(
     val src = remember { MutableInteractionSource() }
     val pressed by src.collectIsPressedAsState()
     val scale by animateFloatAsState(if (pressed) 0.96f else 1f, vantaSpring(), label = "press")
-    val tint = if (selected) color else VantaTokens.edgeDim
+    val tint = if (filled) color else VantaTokens.edgeDim
 
     Box(
         modifier
             .fillMaxWidth()
             .height(58.dp)
             .graphicsLayer { scaleX = scale; scaleY = scale; alpha = if (enabled) 1f else 0.4f }
-            .vantaGlass(VantaTokens.radiusChip, tint, alpha = if (selected) if (pressed) 1f else 0.5f else 0f)
+            .vantaGlass(VantaTokens.radiusChip, tint, baseAlpha = if (filled) if (pressed) 1f else 0.5f else 0f)
             .clickable(interactionSource = src, indication = null, enabled = enabled, onClick = onClick),
         Alignment.Center,
     ) {
         Text(
             text,
-            color = if (selected) VantaTokens.text else VantaTokens.textDim,
+            color = if (filled) VantaTokens.text else VantaTokens.textDim,
             fontSize = 17.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -276,6 +276,32 @@ fun Orb(accent: Color, level: Float, modifier: Modifier = Modifier) {
     }
 }
 
+// ── Page 2 — Google account (only when Google is on the device) ──────────────
+
+/** Whether Google Play services is installed; the manifest's queries entry makes it visible. */
+object Google {
+    fun present(context: Context): Boolean =
+        runCatching { context.packageManager.getPackageInfo("com.google.android.gms", 0) }.isSuccess
+}
+
+@Composable
+fun GooglePage(accent: Color, next: () -> Unit) {
+    val ctx = LocalContext.current
+    PageFrame(
+        index = 2, title = "Google",
+        line = "Sign in with your Google account to bring your apps, contacts and backups along.",
+        accent = accent,
+        footer = {
+            // The sign-in itself is the system's own add-account screen, limited to Google.
+            VantaButton("Sign in", accent, onClick = {
+                ctx.startActivity(Intent(Settings.ACTION_ADD_ACCOUNT)
+                    .putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
+            })
+            VantaButton("Continue", accent, filled = false, onClick = next)
+        },
+    )
+}
+
 // ── Page 3 — Accent picker (six glass swatches) ────────────────────────────────
 
 @Composable
