@@ -43,6 +43,7 @@ class WelcomeFlowTest {
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             .also { scenarios += it }
 
+    // An activity left open keeps its endless animations running into the next test.
     @After fun closeActivities() = scenarios.forEach { it.close() }
 
     private fun tap(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).performClick() }
