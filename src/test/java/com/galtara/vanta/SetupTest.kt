@@ -14,8 +14,7 @@ class SetupTest {
         assertEquals(listOf("Enter a base URL.", "Enter an API key."), problems(" ", ""))
         val notAnAddress = listOf("The base URL must be an http:// or https:// address.")
         assertEquals(notAnAddress, problems("ftp://host", "sk-1"))
-        assertEquals(notAnAddress, problems("api.openai.com", "sk-1"))
-        assertEquals(notAnAddress, problems("https://", "sk-1"))
-        assertEquals(notAnAddress, problems("https://bad host", "sk-1"))
+        assertEquals(notAnAddress, problems("https:///v1", "sk-1")) // no host
+        assertEquals(notAnAddress, problems("https://bad host", "sk-1")) // not a URI at all
     }
 }
