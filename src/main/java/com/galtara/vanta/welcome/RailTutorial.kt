@@ -146,10 +146,10 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     )
 
     // ── Gesture animation per step ──
-    val tipFlow: Float
+    val railAlpha: Float
     // All four values are declared without a value, so every branch of the when must assign each
     // one before the finger and rail are drawn.
-    val tipLen: Float
+    val railStretch: Float
     val fingerX: Float
     val fingerY: Float
     when (step) {
@@ -168,11 +168,11 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                     center = Offset(cardLeft + (i * 0.2f + 0.2f) * cardW, h - h * 0.12f),
                 )
             }
-            // sin(πt) peaks at t = 0.5. At that point tipLen = 2.4 and tipFlow = 1.0, and both
+            // sin(πt) peaks at t = 0.5. At that point railStretch = 2.4 and railAlpha = 1.0, and both
             // return to 1 and 0.55 once t reaches 1.
             val s = sin(PI.toFloat() * t)
-            tipLen = s * (2.4f - 1f) + 1f
-            tipFlow = s * 0.45f + 0.55f
+            railStretch = s * (2.4f - 1f) + 1f
+            railAlpha = s * 0.45f + 0.55f
             fingerX = cardCx
             fingerY = railY - h * 0.38f * t
         }
@@ -190,9 +190,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             fingerX = cardCx
             fingerY = railY - h * 0.24f * t
             // The rail stretches with t and then collapses as r rises. At p = 0.4, r = 0 and
-            // tipLen = 2.4; from p = 0.75 onward it is 1.
-            tipLen = (2.4f - 1f) * t * (1f - r) + 1f
-            tipFlow = 0.45f * t + 0.55f
+            // railStretch = 2.4; from p = 0.75 onward it is 1.
+            railStretch = (2.4f - 1f) * t * (1f - r) + 1f
+            railAlpha = 0.45f * t + 0.55f
         }
         2 -> { // edge swipe → back
             // The first half of the step swipes from the left edge and the second half from the
@@ -249,8 +249,8 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                     cap = StrokeCap.Round,
                 )
             }
-            tipFlow = glow * 0.4f + 0.55f
-            tipLen = 1f
+            railAlpha = glow * 0.4f + 0.55f
+            railStretch = 1f
             // The finger travels inward by up to 24% of the card width, level with the glow's
             // centre.
             fingerX = edgeX + dir * cardW * 0.24f * t
@@ -299,8 +299,8 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                 )
             }
             // The rail dims from 0.75 to 0.2 alpha as the orb rises.
-            tipFlow = 0.2f + (1f - r) * 0.55f
-            tipLen = 1f
+            railAlpha = 0.2f + (1f - r) * 0.55f
+            railStretch = 1f
             // Places the finger just outside the right edge, centred on the button.
             fingerX = cardRight + fingerR + 4.dp.toPx()
             fingerY = btnY + btnH / 2f
@@ -311,11 +311,11 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     drawFinger(fingerA, fingerR, accent, fingerX, fingerY)
 
     // ── The rail, reacting ──
-    val railLen = cardW * 0.30f * tipLen.coerceAtMost(2.4f)
+    val railLen = cardW * 0.30f * railStretch.coerceAtMost(2.4f)
     // The base length is 30% of the card width, and the cap holds it at 72% at most. Drawn last,
     // so it sits above the cards and the finger.
     drawLine(
-        accent.copy(alpha = tipFlow.coerceIn(0f, 1f)),
+        accent.copy(alpha = railAlpha.coerceIn(0f, 1f)),
         start = Offset(cardCx - railLen / 2, railY),
         end = Offset(cardCx + railLen / 2, railY),
         strokeWidth = VantaTokens.railHeight.toPx(),
