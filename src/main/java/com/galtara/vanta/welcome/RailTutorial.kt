@@ -168,8 +168,8 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                     center = Offset(cardLeft + (i * 0.2f + 0.2f) * cardW, h - h * 0.12f),
                 )
             }
-            // sin(πt) peaks at t = 0.5. At that point railStretch = 2.4 and railAlpha = 1.0, and both
-            // return to 1 and 0.55 once t reaches 1.
+            // sin(πt) peaks at t = 0.5. At that point railStretch = 2.4 and railAlpha = 1.0, and
+            // both return to 1 and 0.55 once t reaches 1.
             val s = sin(PI.toFloat() * t)
             railStretch = s * (2.4f - 1f) + 1f
             railAlpha = s * 0.45f + 0.55f
@@ -207,9 +207,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             drawCard(cardW, h, 0f, cardCx, corner, accent, 1f, 0f, 1f)
             // Glowing stroke along the swiped edge.
             val glow = sin(PI.toFloat() * t)
-            // bin is the half-length of the glow line. The gradient spans the same extent, so the
-            // line is brightest at the middle and fades to nothing at both ends.
-            val bin = 0.14f * h
+            // glowHalf is the half-length of the glow line. The gradient spans the same extent, so
+            // the line is brightest at the middle and fades to nothing at both ends.
+            val glowHalf = 0.14f * h
             drawLine(
                 Brush.verticalGradient(
                     listOf(
@@ -217,11 +217,11 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                         accent.copy(alpha = glow),
                         Color.Transparent,
                     ),
-                    startY = midY - bin,
-                    endY = midY + bin,
+                    startY = midY - glowHalf,
+                    endY = midY + glowHalf,
                 ),
-                start = Offset(edgeX, midY - bin),
-                end = Offset(edgeX, midY + bin),
+                start = Offset(edgeX, midY - glowHalf),
+                end = Offset(edgeX, midY + glowHalf),
                 strokeWidth = 3.dp.toPx(),
                 cap = StrokeCap.Round,
             )
@@ -232,17 +232,16 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                 // The tip sits 12% of the card width inside the edge. Both arms extend further
                 // inward, so the chevron points back toward the swiped edge.
                 val tipX = edgeX + dir * cardW * 0.12f
-                // Reusing fingerA makes the arrow fade out with the finger over the last 12% of p.
-                val a = fingerA
+                // Using fingerA makes the arrow fade out with the finger over the last 12% of p.
                 drawLine(
-                    accent.copy(alpha = ar * a),
+                    accent.copy(alpha = ar * fingerA),
                     Offset(tipX, midY),
                     Offset(tipX + dir * 9.dp.toPx(), midY - 9.dp.toPx()),
                     strokeWidth = 2.dp.toPx(),
                     cap = StrokeCap.Round,
                 )
                 drawLine(
-                    accent.copy(alpha = ar * a),
+                    accent.copy(alpha = ar * fingerA),
                     Offset(tipX, midY),
                     Offset(tipX + dir * 9.dp.toPx(), midY + 9.dp.toPx()),
                     strokeWidth = 2.dp.toPx(),
@@ -275,27 +274,27 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             // Screen dims as the assistant takes over.
             drawCard(cardW, h, 0f, cardCx, corner, accent, 1f, 0f, 1f - r * 0.6f)
             // Assistant orb rising from the rail with a glow.
-            val gearY = railY - h * 0.32f * r
+            val orbY = railY - h * 0.32f * r
             // The radius is computed in dp before conversion: 6 dp at r = 0, growing to 30 dp at r
             // = 1.
-            val gearR = (24f * r + 6f).dp.toPx()
+            val orbR = (24f * r + 6f).dp.toPx()
             // Skips both circles until p passes 0.3.
             if (r > 0f) {
-                // The glow circle is 2.4 times gearR, matching the gradient radius, so it fades
+                // The glow circle is 2.4 times orbR, matching the gradient radius, so it fades
                 // fully to transparent at its rim.
                 drawCircle(
                     Brush.radialGradient(
                         listOf(accent.copy(alpha = r * 0.5f), Color.Transparent),
-                        center = Offset(cardCx, gearY),
-                        radius = gearR * 2.4f,
+                        center = Offset(cardCx, orbY),
+                        radius = orbR * 2.4f,
                     ),
-                    radius = gearR * 2.4f,
-                    center = Offset(cardCx, gearY),
+                    radius = orbR * 2.4f,
+                    center = Offset(cardCx, orbY),
                 )
                 drawCircle(
                     accent.copy(alpha = r * 0.9f),
-                    radius = gearR * 0.45f,
-                    center = Offset(cardCx, gearY),
+                    radius = orbR * 0.45f,
+                    center = Offset(cardCx, orbY),
                 )
             }
             // The rail dims from 0.75 to 0.2 alpha as the orb rises.
