@@ -118,11 +118,11 @@ private fun ease(x: Float): Float = clamp01(x).let { it * it * (3 - 2 * it) }
 private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     val h = size.height
     // Width comes from height, so the frame keeps a fixed aspect and sits centred horizontally.
-    val cardW = h * 0.409f
-    val cardLeft = (size.width - cardW) / 2f
-    val cardRight = cardLeft + cardW
-    val cardCx = cardLeft + cardW / 2f
-    val corner = CornerRadius(cardW * 0.12f)
+    val frameW = h * 0.409f
+    val frameLeft = (size.width - frameW) / 2f
+    val frameRight = frameLeft + frameW
+    val frameCx = frameLeft + frameW / 2f
+    val corner = CornerRadius(frameW * 0.12f)
     // The rail sits 14 dp above the bottom of the frame.
     val railY = h - 14.dp.toPx()
     val fingerR = 13.dp.toPx()
@@ -132,15 +132,15 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     // Phone frame.
     drawRoundRect(
         VantaTokens.surface,
-        topLeft = Offset(cardLeft, 0f),
-        size = Size(cardW, h),
+        topLeft = Offset(frameLeft, 0f),
+        size = Size(frameW, h),
         cornerRadius = corner,
     )
     // A thin outline drawn over the filled frame.
     drawRoundRect(
         VantaTokens.edgeDim.copy(alpha = 0.7f),
-        topLeft = Offset(cardLeft, 0f),
-        size = Size(cardW, h),
+        topLeft = Offset(frameLeft, 0f),
+        size = Size(frameW, h),
         cornerRadius = corner,
         style = Stroke(1.2.dp.toPx()),
     )
@@ -160,12 +160,12 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             val half = t * 0.5f
             // The screen card shrinks to half size while its alpha goes to 0. From p = 0.6 onward
             // drawCard returns early, so only the icons remain.
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 1f - half, 0f, 1f - t)
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 1f - half, 0f, 1f - t)
             for (i in 0 until 4) { // app icons fading in as the screen goes home
                 drawCircle(
                     accent.copy(alpha = half),
                     radius = 7.dp.toPx(),
-                    center = Offset(cardLeft + (i * 0.2f + 0.2f) * cardW, h - h * 0.12f),
+                    center = Offset(frameLeft + (i * 0.2f + 0.2f) * frameW, h - h * 0.12f),
                 )
             }
             // sin(πt) peaks at t = 0.5. At that point railStretch = 2.4 and railAlpha = 1.0, and
@@ -173,21 +173,21 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             val s = sin(PI.toFloat() * t)
             railStretch = s * (2.4f - 1f) + 1f
             railAlpha = s * 0.45f + 0.55f
-            fingerX = cardCx
+            fingerX = frameCx
             fingerY = railY - h * 0.38f * t
         }
         1 -> { // swipe up and hold → recents
             // The finger finishes rising at p = 0.4, and the side cards spread between p = 0.45
             // and 0.75. For example, p = 0.6 gives r = ease(0.5) = 0.5, so the side cards sit
-            // 0.33·cardW out at half alpha.
+            // 0.33·frameW out at half alpha.
             val t = ease(p / 0.4f)
             val r = ease((p - 0.45f) / 0.3f)
             // The centre card shrinks to 0.58, the same scale as the side cards, so all three
             // match once spread.
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 1f - 0.42f * t, 0f, 1f)
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 0.58f, -cardW * 0.66f * r, r)
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 0.58f, cardW * 0.66f * r, r)
-            fingerX = cardCx
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 1f - 0.42f * t, 0f, 1f)
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 0.58f, -frameW * 0.66f * r, r)
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 0.58f, frameW * 0.66f * r, r)
+            fingerX = frameCx
             fingerY = railY - h * 0.24f * t
             // The rail stretches with t and then collapses as r rises. At p = 0.4, r = 0 and
             // railStretch = 2.4; from p = 0.75 onward it is 1.
@@ -202,9 +202,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             val t = ease(if (left) p * 2f / 0.6f else (p - 0.5f) * 2f / 0.6f)
             // dir points inward from the chosen edge, +1 on the left and −1 on the right.
             val dir = if (left) 1f else -1f
-            val edgeX = if (left) cardLeft else cardRight
+            val edgeX = if (left) frameLeft else frameRight
             val midY = h * 0.5f
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 1f, 0f, 1f)
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 1f, 0f, 1f)
             // Glowing stroke along the swiped edge.
             val glow = sin(PI.toFloat() * t)
             // glowHalf is the half-length of the glow line. The gradient spans the same extent, so
@@ -229,9 +229,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             if (t > 0.4f) {
                 // The arrow fades in while t goes from 0.4 to 0.8.
                 val ar = ease((t - 0.4f) / 0.4f)
-                // The tip sits 12% of the card width inside the edge. Both arms extend further
+                // The tip sits 12% of the frame width inside the edge. Both arms extend further
                 // inward, so the chevron points back toward the swiped edge.
-                val tipX = edgeX + dir * cardW * 0.12f
+                val tipX = edgeX + dir * frameW * 0.12f
                 // Using fingerA makes the arrow fade out with the finger over the last 12% of p.
                 drawLine(
                     accent.copy(alpha = ar * fingerA),
@@ -250,9 +250,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             }
             railAlpha = glow * 0.4f + 0.55f
             railStretch = 1f
-            // The finger travels inward by up to 24% of the card width, level with the glow's
+            // The finger travels inward by up to 24% of the frame width, level with the glow's
             // centre.
-            fingerX = edgeX + dir * cardW * 0.24f * t
+            fingerX = edgeX + dir * frameW * 0.24f * t
             fingerY = midY
         }
         else -> { // power → assistant
@@ -267,12 +267,12 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
             // by fingerA, so it falls back as the finger fades.
             drawRoundRect(
                 if (t > 0f) accent.copy(alpha = 0.3f + t * 0.7f * fingerA) else VantaTokens.edgeDim,
-                topLeft = Offset(cardRight, btnY),
+                topLeft = Offset(frameRight, btnY),
                 size = Size(3.dp.toPx(), btnH),
                 cornerRadius = CornerRadius(2.dp.toPx()),
             )
             // Screen dims as the assistant takes over.
-            drawCard(cardW, h, 0f, cardCx, corner, accent, 1f, 0f, 1f - r * 0.6f)
+            drawCard(frameW, h, 0f, frameCx, corner, accent, 1f, 0f, 1f - r * 0.6f)
             // Assistant orb rising from the rail with a glow.
             val orbY = railY - h * 0.32f * r
             // The radius is computed in dp before conversion: 6 dp at r = 0, growing to 30 dp at r
@@ -285,23 +285,23 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
                 drawCircle(
                     Brush.radialGradient(
                         listOf(accent.copy(alpha = r * 0.5f), Color.Transparent),
-                        center = Offset(cardCx, orbY),
+                        center = Offset(frameCx, orbY),
                         radius = orbR * 2.4f,
                     ),
                     radius = orbR * 2.4f,
-                    center = Offset(cardCx, orbY),
+                    center = Offset(frameCx, orbY),
                 )
                 drawCircle(
                     accent.copy(alpha = r * 0.9f),
                     radius = orbR * 0.45f,
-                    center = Offset(cardCx, orbY),
+                    center = Offset(frameCx, orbY),
                 )
             }
             // The rail dims from 0.75 to 0.2 alpha as the orb rises.
             railAlpha = 0.2f + (1f - r) * 0.55f
             railStretch = 1f
             // Places the finger just outside the right edge, centred on the button.
-            fingerX = cardRight + fingerR + 4.dp.toPx()
+            fingerX = frameRight + fingerR + 4.dp.toPx()
             fingerY = btnY + btnH / 2f
         }
     }
@@ -310,13 +310,13 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     drawFinger(fingerA, fingerR, accent, fingerX, fingerY)
 
     // ── The rail, reacting ──
-    val railLen = cardW * 0.30f * railStretch.coerceAtMost(2.4f)
-    // The base length is 30% of the card width, and the cap holds it at 72% at most. Drawn last,
+    val railLen = frameW * 0.30f * railStretch.coerceAtMost(2.4f)
+    // The base length is 30% of the frame width, and the cap holds it at 72% at most. Drawn last,
     // so it sits above the cards and the finger.
     drawLine(
         accent.copy(alpha = railAlpha.coerceIn(0f, 1f)),
-        start = Offset(cardCx - railLen / 2, railY),
-        end = Offset(cardCx + railLen / 2, railY),
+        start = Offset(frameCx - railLen / 2, railY),
+        end = Offset(frameCx + railLen / 2, railY),
         strokeWidth = VantaTokens.railHeight.toPx(),
         cap = StrokeCap.Round,
     )
@@ -327,10 +327,10 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
  * scale 1, scaled about the frame centre, and shifted sideways by offX.
  */
 private fun DrawScope.drawCard(
-    cardW: Float,
+    frameW: Float,
     h: Float,
     top: Float,
-    cardCx: Float,
+    frameCx: Float,
     corner: CornerRadius,
     accent: Color,
     scale: Float,
@@ -339,10 +339,10 @@ private fun DrawScope.drawCard(
 ) {
     // Invisible cards are skipped entirely, which is how the home scene removes its screen.
     if (alpha <= 0f) return
-    val cw = (cardW - 12.dp.toPx()) * scale
+    val cw = (frameW - 12.dp.toPx()) * scale
     val ch = (h - 12.dp.toPx()) * scale
     // Smaller cards are lifted by (1 − scale)·0.12·h; at scale 0.58 that is about 0.05·h.
-    val left = cardCx + offX - cw / 2f
+    val left = frameCx + offX - cw / 2f
     // Smaller cards sit a little higher inside the frame.
     val cardTop = top + h / 2f - (1f - scale) * h * 0.12f - ch / 2f
     drawRoundRect(
