@@ -146,9 +146,9 @@ private fun DrawScope.drawDemo(step: Int, p: Float, accent: Color) {
     )
 
     // ── Gesture animation per step ──
-    val railAlpha: Float
     // All four values are declared without a value, so every branch of the when must assign each
     // one before the finger and rail are drawn.
+    val railAlpha: Float
     val railStretch: Float
     val fingerX: Float
     val fingerY: Float
